@@ -25,7 +25,7 @@ class MsalLogger(private val debugApi: DebugApi) {
      * Info lines reach debugApi only when remote is set. Errors always reach it.
      */
     fun logInfo(message: String, remote: Boolean = false) {
-        CapacitorLogger.h("MSAL_INTUNE", message)
+        CapacitorLogger.info("MSAL_INTUNE", message)
         if (remote) {
             debugApi.log("MSAL_INTUNE $logTag: [I] $message", DebugLevel.LOG)
         }

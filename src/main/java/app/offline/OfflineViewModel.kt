@@ -7,8 +7,8 @@ import com.fendator.capacitor.app.App
 import com.getcapacitor.Bridge
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import le.OfflineResourceManager
-import le.DefaultOfflineResourceManager
+import offline.OfflineResourceManager
+import offline.DefaultOfflineResourceManager
 import me.OfflineStore
 
 class OfflineViewModel(
@@ -90,7 +90,7 @@ class OfflineViewModel(
         fun fromBridge(bridge: Bridge): OfflineViewModel {
             // Only the application context is kept, so the ViewModel never holds an activity
             // reference.
-            val bridgeActivityContext = bridge.l().applicationContext
+            val bridgeActivityContext = bridge.activity.applicationContext
             val resourceManager = DefaultOfflineResourceManager.create(bridge)
 
             return OfflineViewModel(bridgeActivityContext, resourceManager)

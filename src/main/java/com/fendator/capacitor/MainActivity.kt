@@ -33,14 +33,14 @@ import com.fendator.capacitor.plugin.passcode.FendatorPasscode
 import com.fendator.capacitor.plugin.podcast.FendatorPodcast
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
 import com.fendator.capacitor.plugin.system.FendatorSystem
-import com.fendator.capacitor.plugin.system.SystemPluginLookup
+import com.fendator.capacitor.plugin.system.getFendatorSystem
 import com.fendator.capacitor.plugin.tabs.FendatorTabs
 
-import h7.a_2
-import h7.b_2
-import h7.h_2
-import j7.b0_2
-import j7.s_2
+import coil.Coil
+import coil.ComponentRegistry
+import coil.ImageLoader
+import coil.decode.ImageDecoderDecoder
+import coil.decode.SvgDecoder
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -49,7 +49,7 @@ import contrast.ContrastInfo
 import contrast.PixelSampler
 import display.ScreenUtils
 import parselookup.ParsePluginLookup
-import q7.c_2
+import coil.memory.MemoryCache
 import webchrome.AppWebChromeClient
 import launchstate.LaunchState
 import launchstate.LaunchStateFactory
@@ -57,21 +57,21 @@ import webclient.AppWebViewClient
 import deeplinklookup.DeepLinkPluginLookup
 import tabslookup.TabsPluginLookup
 
-import x2.d1_2
-import x2.g2_2
-import x2.j1_2
-import x2.r1_2
-import x2.w2_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.children
 
 class MainActivity : BridgeActivity() {
 
     private var webChromeInstalled = false
     private val launchState: LaunchState by lazy { LaunchStateFactory.Default.create(this) }
-    private val insetsController: w2_2 by lazy {
-        r1_2.b(window, window.decorView)
+    private val insetsController: WindowInsetsControllerCompat by lazy {
+        WindowCompat.getInsetsController(window, window.decorView)
     }
 
-    override fun onMAMCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         if (resources.getBoolean(R.bool.portrait_only)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
@@ -93,36 +93,36 @@ class MainActivity : BridgeActivity() {
 
         // Plugins are registered before the superclass call, because that call builds the
         // Capacitor bridge from the plugins registered so far.
-        super.onMAMCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
-        r1_2.a(window)
+        WindowCompat.enableEdgeToEdge(window)
     }
 
-    override fun onMAMNewIntent(intent: Intent) {
-        super.onMAMNewIntent(intent)
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
         // In a parse launch the plugin gets new intents here. Otherwise it gets the current intent
         // on each resume.
         if (launchState.isParseLaunch) {
             ParsePluginLookup.find(bridge)?.handleNewIntent(intent)
         }
         TabsPluginLookup.find(bridge)?.setPendingIntent(intent)
-        // Stores the new intent so later getIntent reads in onMAMResume and onMAMStart see it
+        // Stores the new intent so later getIntent reads in onResume and onStart see it
         // rather than the launch intent.
         setIntent(intent)
     }
 
-    override fun onMAMPause() {
+    override fun onPause() {
         Log.v("MainActivity", "onPause")
         // Flushes cookies to persistent storage before the app may be backgrounded and its process
         // killed.
         CookieManager.getInstance().flush()
-        super.onMAMPause()
+        super.onPause()
     }
 
-    override fun onMAMResume() {
+    override fun onResume() {
         Log.v("MainActivity", "onResume")
         initImageLoader()
-        super.onMAMResume()
+        super.onResume()
 
         // Replay the current intent to the plugins unless the launch state says they already got it.
         if (!launchState.isParseLaunch) {
@@ -133,8 +133,8 @@ class MainActivity : BridgeActivity() {
         }
     }
 
-    override fun onMAMStart() {
-        super.onMAMStart()
+    override fun onStart() {
+        super.onStart()
 
         installWebChromeClient()
         CookieManager.getInstance().setAcceptThirdPartyCookies(bridge.webView, true)
@@ -147,33 +147,33 @@ class MainActivity : BridgeActivity() {
         // Assumes the content view's first child is a ViewGroup. If there is no child or another
         // view type, the cast throws.
         val rootView = (content as ViewGroup).getChildAt(0) as ViewGroup
-        d1_2.p0(rootView) { targetView, insets ->
-            val systemInsets = insets.g(g2_2.r_2.i())
-            val keyboardInsets = insets.g(g2_2.r_2.d())
+        ViewCompat.setOnApplyWindowInsetsListener(rootView) { targetView, insets ->
+            val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val keyboardInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
             val displayMetrics = resources.displayMetrics
             // Converts density dpi to a scale factor. For example, 420 dpi gives 2.625, so a 63 px
             // top inset becomes 24 dp.
             val density = displayMetrics.densityDpi / 160f
-            val topInsetDp = (systemInsets.b / density).roundToInt()
-            val bottomInsetDp = (systemInsets.d / density).roundToInt()
+            val topInsetDp = (systemInsets.top / density).roundToInt()
+            val bottomInsetDp = (systemInsets.bottom / density).roundToInt()
 
-            FendatorSystem.setScreenDensity(density)
-            FendatorSystem.setTopInsetDp(topInsetDp)
-            FendatorSystem.setTopInsetPx(systemInsets.b)
-            FendatorSystem.setBottomInsetDp(bottomInsetDp)
-            FendatorSystem.setBottomInsetPx(systemInsets.d)
+            FendatorSystem.screenDensity = density
+            FendatorSystem.topInsetDp = topInsetDp
+            FendatorSystem.topInsetPx = systemInsets.top
+            FendatorSystem.bottomInsetDp = bottomInsetDp
+            FendatorSystem.bottomInsetPx = systemInsets.bottom
 
             // Only the first MiniPlayerView found is sized. Without one, the layout params set
             // here are left unchanged.
-            val miniPlayerView = j1_2.a(rootView).filterIsInstance<MiniPlayerView>().firstOrNull()
-            val fendatorSystem = SystemPluginLookup.find(bridge)
+            val miniPlayerView = rootView.children.filterIsInstance<MiniPlayerView>().firstOrNull()
+            val fendatorSystem = bridge.getFendatorSystem()
             // With a mini player shown, the web content gets no bottom inset.
             fendatorSystem?.notifyWindowInsetsChanged(topInsetDp, if (miniPlayerView != null) 0 else bottomInsetDp)
 
             if (miniPlayerView != null) {
                 // Uses ScreenUtils.dpToPx of 65 plus the bottom system inset in pixels. The player
                 // takes that height and the web view gets the same bottom margin.
-                val extraBottom = ScreenUtils.dpToPx(this, 65f) + systemInsets.d
+                val extraBottom = ScreenUtils.dpToPx(this, 65f) + systemInsets.bottom
                 miniPlayerView.layoutParams?.let { lp ->
                     lp.height = extraBottom
                 }
@@ -188,13 +188,13 @@ class MainActivity : BridgeActivity() {
             }
             // Top padding is always 0. The top inset reaches the page through
             // notifyWindowInsetsChanged instead.
-            targetView.setPadding(systemInsets.a, 0, systemInsets.c, keyboardInsets.d)
-            g2_2.b
+            targetView.setPadding(systemInsets.left, 0, systemInsets.right, keyboardInsets.bottom)
+            WindowInsetsCompat.CONSUMED
         }
     }
 
     private fun installWebChromeClient() {
-        // onMAMStart runs on every start, and the clients must be installed on the web view only
+        // onStart runs on every start, and the clients must be installed on the web view only
         // once.
         if (webChromeInstalled) return
 
@@ -209,30 +209,30 @@ class MainActivity : BridgeActivity() {
     }
 
     private fun initImageLoader() {
-        val loader = h_2.a_2(this)
-            .i(
-                b_2.a_2()
-                    .a(s_2.a_2())
-                    .a(b0_2.b_2())
-                    .e()
+        val loader = ImageLoader.Builder(this)
+            .components(
+                ComponentRegistry.Builder()
+                    .add(ImageDecoderDecoder.Factory())
+                    .add(SvgDecoder.Factory())
+                    .build()
             )
-            .l { createMemoryCache(this) }
-            .m((application as App).imageLoaderClient())
-            .k(true)
-            .d()
-        a_2.c(loader)
+            .memoryCache { createMemoryCache(this) }
+            .okHttpClient((application as App).imageLoaderClient())
+            .crossfade(true)
+            .build()
+        Coil.setImageLoader(loader)
     }
 
-    private fun createMemoryCache(activity: MainActivity): c_2 {
-        return c_2.a_2(activity)
-            .b(0.2)
-            .a()
+    private fun createMemoryCache(activity: MainActivity): MemoryCache {
+        return MemoryCache.Builder(activity)
+            .maxSizePercent(0.2)
+            .build()
     }
 
     suspend fun applyContrastStyle() {
         val contrast = sampleWebViewContrast()
-        insetsController.d(contrast.topColorLight)
-        insetsController.c(contrast.bottomColorLight)
+        insetsController.isAppearanceLightStatusBars = contrast.topColorLight
+        insetsController.isAppearanceLightNavigationBars = contrast.bottomColorLight
     }
 
     // Samples a one-pixel row at half the top inset and the web view's last row to pick light or dark bar icons.
@@ -246,7 +246,7 @@ class MainActivity : BridgeActivity() {
 
             // Samples halfway into the top inset. For example, a 63 px inset gives row 31 through
             // integer division.
-            val topOffset = FendatorSystem.getTopInsetPx() / 2
+            val topOffset = FendatorSystem.topInsetPx / 2
             // bottom is exclusive, so the last visible row is one above it.
             val bottomOffset = webView.bottom - 1
 

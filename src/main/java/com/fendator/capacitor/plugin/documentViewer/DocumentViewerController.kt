@@ -17,10 +17,10 @@ import bf.findAnalyticsProvider
 import cf.UrlIdentifier
 import cf.UrlIdentifierFactory
 import cf.UrlResolution
-import le.OfflineResourceManager
-import le.OfflineResourceManagerFactory
-import lf.FileCreator
-import lf.FileCreatorImpl
+import offline.OfflineResourceManager
+import offline.DefaultOfflineResourceManager
+import files.FileCreator
+import files.DefaultFileCreator
 import nf.DocumentPresenter
 import nf.Presenter
 import od.DocumentFetcher
@@ -52,13 +52,13 @@ class DocumentViewerController(
 
         fun createController(
             bridge: Bridge,
-            fileCreator: FileCreator = FileCreatorImpl(),
+            fileCreator: FileCreator = DefaultFileCreator(),
             viewIntentLauncher: ViewIntentLauncher = ViewIntentLauncherImpl(bridge.activity)
         ): DocumentViewerController {
             val activity = bridge.activity
             // Requires the application to be App; any other class throws here.
-            val client = (activity.application as App).okHttpClient()
-            val offlineResources = OfflineResourceManagerFactory.create(bridge, fileCreator)
+            val client = (activity.application as App).okHttpClient
+            val offlineResources = DefaultOfflineResourceManager.create(bridge, fileCreator)
             val urlIdentifier = UrlIdentifierFactory.create(bridge)
             val presenter = findAnalyticsProvider(bridge).presenter
             return DocumentViewerController(
@@ -74,16 +74,16 @@ class DocumentViewerController(
     }
 
     private fun loadDocument(url: String): ViewResult {
-        val decryptedPath = offlineResources.localPath(url)
+        val decryptedPath = offlineResources.getLocalPath(url)
         // Encrypted resources are read into memory and shown from bytes; the display name drops
         // "_encrypted", so ".../report_encrypted.pdf" becomes "report.pdf". Unencrypted ones must
         // already exist on disk.
         currentSource = if (offlineResources.isEncrypted(url)) {
-            val bytes = offlineResources.readBytes(decryptedPath)
+            val bytes = offlineResources.getDecryptedData(decryptedPath)
                 ?: return ViewResult.Error("Failed to load PDF")
             PdfSource.InMemory(bytes, decryptedPath.substringAfterLast('/').replace("_encrypted", ""))
         } else {
-            val file = fileCreator.fileFor(decryptedPath)
+            val file = fileCreator.createFile(decryptedPath)
             if (!file.exists())
                 return ViewResult.Error("Failed to load PDF")
             PdfSource.Local(file)
@@ -140,7 +140,7 @@ class DocumentViewerController(
     private var currentSource: PdfSource? = null
 
     suspend fun openDocument(url: String, allowDownload: Boolean, callback: (ViewResult) -> Unit) {
-        if (offlineResources.isOfflineResource(url)) {
+        if (offlineResources.hasLocalFile(url)) {
             callback(loadDocument(url))
             return
         }

@@ -3,11 +3,11 @@ package com.fendator.capacitor.plugin.imageGallery
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import f8.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
-@b_2(
+@CapacitorPlugin(
     name = "FendatorImageGallery",
     permissions = [],
 )

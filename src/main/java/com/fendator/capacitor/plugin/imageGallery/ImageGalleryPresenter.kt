@@ -13,7 +13,7 @@ import kotlin.math.max
 import offline.DefaultOfflineResourceManager
 import offline.OfflineResourceManager
 import org.json.JSONObject
-import s7.i_2
+import coil.request.ImageRequest
 import sharing.ImageSharer
 
 class ImageGalleryPresenter(
@@ -85,8 +85,8 @@ class ImageGalleryPresenter(
             val offlineResourceManager = DefaultOfflineResourceManager.create(bridge)
             val galleryLauncherView = GalleryLauncher(bridge.activity, offlineResourceManager)
             val imageSaver = ImageSaver(
-                h7.a_2.a(bridge.activity),
-                i_2.a_2(bridge.activity),
+                coil.Coil.imageLoader(bridge.activity),
+                ImageRequest.Builder(bridge.activity),
                 offlineResourceManager,
                 { bitmap ->
                     bitmapToUri(bitmap, bridge.activity)

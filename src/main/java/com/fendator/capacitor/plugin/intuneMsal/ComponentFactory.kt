@@ -51,8 +51,8 @@ interface ComponentFactory {
                     return IntuneMsalManager(
                         context = context,
                         logger = logger,
-                        authConfigFile = authConfig,
-                        mamNotificationHandler = notificationHandler,
+                        authConfig = authConfig,
+                        notificationHandler = notificationHandler,
                     )
                 }
 
@@ -69,7 +69,7 @@ interface ComponentFactory {
 
                 // Returns null while no account is signed in.
                 private fun accountInfo(sessionManager: IntuneMsalManager): AccountInfo? {
-                    val account = sessionManager.currentAccount
+                    val account = sessionManager.getCurrentAccount()
                     return if (account != null) {
                         AccountInfo(account.username, account.id)
                     } else {

@@ -131,7 +131,7 @@ class FendatorIntuneMsal internal constructor(
         MsalAuthCallback(
             logger = app.logger,
             onSuccess = { (account, accessToken) ->
-                sessionManager.currentAccount = account
+                sessionManager.setCurrentAccount(account)
                 awaitEnrollmentAndCompleteSignIn(account, accessToken)
             },
             onCancel = onCancel,
@@ -213,15 +213,15 @@ class FendatorIntuneMsal internal constructor(
         val config = authConfig.writeConfig(clientId, tenantId)
 
         sessionManager.initialize(
-            configFile = config,
-            startSignInAfterInit = true,
+            authConfigFile = config,
+            forceReinit = true,
         ) { success ->
             if (success) {
                 app.logger.logInfo("MSAL initialized successfully. Proceeding with sign-in.")
                 // Resolves as soon as init succeeds. The sign-in result arrives later through
                 // listeners.
                 call.resolve()
-                val account = sessionManager.currentAccount
+                val account = sessionManager.getCurrentAccount()
                 // A known account goes through silent sign-in, otherwise interactive.
                 if (account == null) {
                     interactiveSignIn()
@@ -250,7 +250,7 @@ class FendatorIntuneMsal internal constructor(
         if (authConfig.configExists()) {
             app.logger.logInfo("Existing auth_config.json found at startup. Initializing MSAL automatically.")
             sessionManager.initialize(
-                configFile = authConfig.configFile(),
+                authConfigFile = authConfig.configFile(),
             ) { success ->
                 if (success) {
                     app.logger.logInfo("MSAL initialized successfully from existing config.")
@@ -270,7 +270,7 @@ class FendatorIntuneMsal internal constructor(
     @PluginMethod
     fun notifySignOutPerformed(call: PluginCall) {
         // Rejects before MSAL has been initialized.
-        if (sessionManager.msalApp == null) {
+        if (sessionManager.getMsalApp() == null) {
             call.reject("MSAL app not initialized")
             return
         }

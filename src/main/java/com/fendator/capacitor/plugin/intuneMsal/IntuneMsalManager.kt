@@ -15,9 +15,9 @@ import com.microsoft.identity.client.ISingleAccountPublicClientApplication
 import com.microsoft.identity.client.PublicClientApplication
 import com.microsoft.identity.client.SignInParameters
 import com.microsoft.identity.client.exception.MsalException
-import com.microsoft.intune.mam.client.app.b1_2
-import com.microsoft.intune.mam.client.app.m0_2
-import com.microsoft.intune.mam.client.identity.i_2
+import com.microsoft.intune.mam.client.app.MAMComponents
+import com.microsoft.intune.mam.client.app.MAMThemeManager
+import com.microsoft.intune.mam.client.identity.MAMPolicyManager
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
 import java.io.File
 import kotlinx.coroutines.sync.Mutex
@@ -49,12 +49,13 @@ class IntuneMsalManager(
 
     // Resolved lazily on first use.
     private val enrollmentManagerLazy = lazy {
-        m0_2.f(MAMEnrollmentManager::class.java)
+        MAMComponents.get(MAMEnrollmentManager::class.java)
     }
     /**
      * This may be null. Every use is null-safe, and null means NotLicensed from
      * ensureMamEnrollment and no MAM deregistration on sign-out.
      */
+    @get:JvmName("enrollmentManagerOrNull")
     private val enrollmentManager: MAMEnrollmentManager? by enrollmentManagerLazy
 
     private val scopes = listOf("User.Read")
@@ -68,7 +69,7 @@ class IntuneMsalManager(
     init {
         // Wire the notification receiver to this manager's waiter. The receivers themselves are
         // registered later, in `initialize()`.
-        notificationHandler.setHandler(enrollmentAwaiter::complete)
+        notificationHandler.handler = enrollmentAwaiter::complete
     }
 
     /**
@@ -180,7 +181,7 @@ class IntuneMsalManager(
                 unregisterFromMam(account)
                 clearMsalState()
                 deleteAuthConfigFile()
-                logger.logInfo("Successfully signed out from MSAL.", showToUser = true)
+                logger.logInfo("Successfully signed out from MSAL.", remote = true)
             }
 
             // On failure nothing is cleared, so the MAM registration, the cached account and the
@@ -213,7 +214,7 @@ class IntuneMsalManager(
     @Suppress("DEPRECATION")
     fun applyMamPolicyIdentity(activity: Activity, account: IAccount) {
         val username: String = account.username
-        i_2.c(activity, username) { result ->
+        MAMPolicyManager.setUIPolicyIdentity(activity, username) { result ->
             logger.logInfo("MAM UI policy identity result for $username: $result")
         }
     }
@@ -244,7 +245,7 @@ class IntuneMsalManager(
         }
 
         logger.logInfo("Initializing MSAL and MAM components.")
-        b1_2.a(android.R.style.Theme_Material_Light_DarkActionBar)
+        MAMThemeManager.setAppTheme(android.R.style.Theme_Material_Light_DarkActionBar)
         // The providers are lambdas because msalApp is still null here on first init. The callback
         // reads the fields when it fires, not when it is built.
         enrollmentManager?.registerAuthenticationCallback(BrokerMediatorCallback(
@@ -277,16 +278,16 @@ class IntuneMsalManager(
      *  - If the account is already registered, its status is mapped immediately without awaiting.
      *  - If another call is currently registering, the new caller queues on
      *    [enrollmentMutex] rather than kicking off a second registration.
-     *  - If no MAM enrollment manager is available, returns [EnrollmentState.NotLicensed]
+     *  - If no MAM enrollment manager is available, returns [EnrollmentState.NotLicensedState]
      *    without throwing.
      */
-    suspend fun ensureMamEnrollment(account: IAccount, timeoutMs: Long = 120_000): EnrollmentState {
+    internal suspend fun ensureMamEnrollment(account: IAccount, timeoutMs: Long = 120_000): EnrollmentState {
         // The return inside run leaves ensureMamEnrollment itself, so no lock is taken when the
         // manager is null.
         val manager = enrollmentManager
             ?: run {
                 logger.logInfo("No MAM enrollment manager available; account is not Intune-managed.")
-                return EnrollmentState.NotLicensed
+                return EnrollmentState.NotLicensedState
             }
 
         val username: String = account.username
@@ -301,19 +302,19 @@ class IntuneMsalManager(
                 logger.logInfo("Account already registered for MAM (status=$existing); using it without awaiting.")
                 // return@withLock yields the mapped state from the locked block and releases the
                 // mutex.
-                return@withLock EnrollmentStateMapper.toEnrollmentState(existing)
+                return@withLock toEnrollmentState(existing)
             }
 
             // The waiter is armed before registerAccountForMAM so that a notification arriving
             // while registration is still running completes this deferred instead of being missed.
             val pendingDeferred = enrollmentAwaiter.begin(userId)
-            logger.logInfo("Registering account for MAM enrollment and awaiting result for user: $username", showToUser = true)
+            logger.logInfo("Registering account for MAM enrollment and awaiting result for user: $username", remote = true)
             manager.registerAccountForMAM(username, userId, account.tenantId)
 
             // The default timeout of 120_000 ms is two minutes. The status that is mapped is
             // whatever the waiter yields when the notification or the timeout comes first.
             val status = enrollmentAwaiter.awaitWithTimeout(pendingDeferred, timeoutMs)
-            EnrollmentStateMapper.toEnrollmentState(status)
+            toEnrollmentState(status)
         }
     }
 

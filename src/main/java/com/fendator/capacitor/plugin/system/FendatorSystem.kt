@@ -14,7 +14,6 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.grace.gforce.android.dlp.R
-import com.microsoft.intune.mam.client.view.d_2
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.FendatorPlugin
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +58,7 @@ class FendatorSystem : FendatorPlugin() {
          */
         fun applyScreenshotPreference(activity: AppCompatActivity) {
             val disableScreenshots =
-                getPreferences(activity).b(PREF_DISABLE_SCREENSHOTS, false)
+                getPreferences(activity).getBoolean(PREF_DISABLE_SCREENSHOTS, false)
             activity.runOnUiThread {
                 applyScreenshotFlag(disableScreenshots, activity)
             }
@@ -72,7 +71,7 @@ class FendatorSystem : FendatorPlugin() {
             if (disableScreenshots) {
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
-                d_2.a(activity.window, WindowManager.LayoutParams.FLAG_SECURE)
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
     }
@@ -132,11 +131,11 @@ class FendatorSystem : FendatorPlugin() {
             return
         }
 
-        val androidSigningKeySignature = Hashing.instance.hashBytes(
+        val androidSigningKeySignature = Hashing.hashBytes(
             signature,
-            delimeter = ":",
+            separator = ":",
         )
-        val androidSigningKeySha1 = Hashing.instance.sha1Base64(signature)
+        val androidSigningKeySha1 = Hashing.sha1Base64(signature)
 
         // Locale.ROOT keeps the uppercasing independent of the device locale, for example Turkish
         // dotted i.
@@ -202,7 +201,7 @@ class FendatorSystem : FendatorPlugin() {
         // A missing flag counts as false, which stores "disable screenshots" as true.
         val enable = call.getBoolean(KEY_SCREENSHOT_ENABLED) ?: false
         val preferences = getPreferences(activity)
-        preferences.a(PREF_DISABLE_SCREENSHOTS, !enable)
+        preferences.putBoolean(PREF_DISABLE_SCREENSHOTS, !enable)
         applyScreenshotPreference(activity)
         call.resolve()
     }

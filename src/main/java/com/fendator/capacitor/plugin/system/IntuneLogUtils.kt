@@ -1,8 +1,8 @@
 package com.fendator.capacitor.plugin.system
 
 import com.getcapacitor.Bridge
-import od.LogLevel
-import od.Logger
+import app.core.DebugApi
+import app.core.DebugLevel
 
 fun Bridge.getFendatorSystem(): FendatorSystem? {
     // Yields null when the registered instance isn't a FendatorSystem.
@@ -24,7 +24,7 @@ private fun maskSessionId(msg: String): String {
     }
 }
 
-fun Logger.logIntune(message: String, level: LogLevel = LogLevel.LOG) {
+fun DebugApi.logIntune(message: String, level: DebugLevel = DebugLevel.LOG) {
     // When logging is off, the message is neither masked nor formatted.
     if (!FendatorSystem.isIntuneLoggingEnabled) return
 

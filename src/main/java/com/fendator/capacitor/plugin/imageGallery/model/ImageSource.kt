@@ -20,7 +20,7 @@ sealed interface ImageSource: Parcelable {
     fun toImageRequestData(
         offlineResourceManager: OfflineResourceManager,
         fileCreator: FileCreator = DefaultFileCreator(),
-    ): Any = when(this) {
+    ): Any? = when(this) {
         is OnlineUrl -> url
         is LocalFile -> {
             if (isEncrypted) {

@@ -73,6 +73,9 @@ class GalleryOverlayViewModel(
             is ImageOverlayEvent.ShareVisibilityChanged -> mutableState.update {
                 it.copy(shareVisible = event.visible)
             }
+            is ImageOverlayEvent.DownloadVisibilityChanged -> mutableState.update {
+                it.copy(downloadVisible = event.visible)
+            }
             is ImageOverlayEvent.TitleChanged -> {
                 mutableState.update {
                     // Download is shown only for a non-blank title, so an empty or whitespace-only

@@ -1,0 +1,102 @@
+package host
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.fendator.capacitor.MainActivity
+import com.getcapacitor.MessageHandler
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The app's host under Robolectric: launches MainActivity through the manifest's App and talks to Capacitor's
+ * bridge as the web layer does, keeping every message the bridge sends back.
+ */
+class AppHost(intent: Intent? = null) {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+    val activity: MainActivity
+    private var nextCallbackId = 0
+
+    init {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
+        RecordingWebView.scripts.clear()
+        activity = controller.setup().get()
+        settle()
+    }
+
+    /** The messages the bridge sent to the web layer so far, in order. */
+    val replies: List<JSONObject>
+        get() = RecordingWebView.scripts.filter { it.startsWith(PREFIX) }
+            .map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
+
+    /** Posts one message as the web layer does; a message without callbackId gets one. */
+    fun post(message: JSONObject): String {
+        message.put("type", "message")
+        if (!message.has("callbackId")) message.put("callbackId", "host${nextCallbackId++}")
+        if (!message.has("options")) message.put("options", JSONObject())
+        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(message.toString())
+        return message.getString("callbackId")
+    }
+
+    /** Calls a plugin method, lets the work settle, and gives back the bridge's answer to it (null when none). */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject? {
+        val id = post(JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options))
+        settle()
+        return replies.lastOrNull { it.optString("callbackId") == id }
+    }
+
+    /** Adds a JS listener; its events are the replies with the returned callbackId. */
+    fun addListener(pluginId: String, eventName: String): String =
+        post(JSONObject().put("pluginId", pluginId).put("methodName", "addListener")
+            .put("options", JSONObject().put("eventName", eventName))).also { settle() }
+
+    /** The data of every event that reached the listener [callbackId]. */
+    fun events(callbackId: String): List<JSONObject> =
+        replies.filter { it.optString("callbackId") == callbackId && it.has("data") }.map { it.getJSONObject("data") }
+
+    /** Runs the main looper and lets background work finish, moving the clock on by [millis] in 50 ms steps. */
+    fun settle(millis: Long = 3000) {
+        repeat((millis / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Saves a PNG of the activity's window. */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        private const val PREFIX = "window.Capacitor.fromNative("
+    }
+}
+
+/** Robolectric's WebView shadow keeps only the last script; this one keeps them all. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+    }
+}

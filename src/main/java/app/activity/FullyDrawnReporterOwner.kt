@@ -1,0 +1,6 @@
+package app.activity
+
+/** Has a [FullyDrawnReporter]. */
+interface FullyDrawnReporterOwner {
+    val fullyDrawnReporter: FullyDrawnReporter
+}

@@ -1,0 +1,4 @@
+package info
+
+/** Base of the app's info entries. */
+abstract class BaseInfo

@@ -1,0 +1,6 @@
+package nf
+
+interface Presenter {
+    fun showProgress()
+    fun hideProgress()
+}

@@ -1,0 +1,7 @@
+package sd
+
+import com.fendator.capacitor.plugin.analytics.event.AnalyticsSimpleEvent
+
+fun interface Analytics {
+    fun track(event: AnalyticsSimpleEvent)
+}

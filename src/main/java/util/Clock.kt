@@ -1,0 +1,5 @@
+package util
+
+object Clock {
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,10 @@
+package ye
+
+import android.content.Context
+import android.widget.Toast
+
+object Toaster {
+    fun show(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+}
