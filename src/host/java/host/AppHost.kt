@@ -4,9 +4,12 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.MessageHandler
 import java.io.File
@@ -30,6 +33,8 @@ class AppHost(intent: Intent? = null) {
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
         RecordingWebView.scripts.clear()
+        // FileProvider keeps the first app's roots in a static cache; each host's app has its own folders.
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         activity = controller.setup().get()
         settle()
     }
@@ -99,4 +104,17 @@ class RecordingWebView : ShadowWebView() {
     companion object {
         val scripts = mutableListOf<String>()
     }
+}
+
+/** PdfRenderer's native code can't run under Robolectric: here every PDF is a document of no pages. */
+@Implements(PdfRenderer::class)
+class NoPdfRenderer {
+    @Implementation
+    protected fun __constructor__(input: ParcelFileDescriptor) {}
+
+    @Implementation
+    protected fun getPageCount() = 0
+
+    @Implementation
+    protected fun close() {}
 }

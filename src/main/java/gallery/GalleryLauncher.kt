@@ -33,7 +33,7 @@ class GalleryLauncher(
         showImageAt: (Int) -> Unit,
         onDownloadTapped: () -> Unit,
         onShareTapped: () -> Unit,
-    ) {
+    ) = activity.runOnUiThread {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val overlayViewModel = GalleryOverlayViewModel.create(
             onBackPressed = dialog::dismiss,

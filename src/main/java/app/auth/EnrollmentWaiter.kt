@@ -2,7 +2,7 @@ package app.auth
 
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Lets one caller wait for the enrollment result of a single user, identified by oid.
@@ -27,8 +27,8 @@ class EnrollmentWaiter {
     suspend fun awaitWithTimeout(
         deferred: CompletableDeferred<MAMEnrollmentManager.Result>,
         timeoutMillis: Long,
-    ): MAMEnrollmentManager.Result {
-        return withTimeout(timeoutMillis) {
+    ): MAMEnrollmentManager.Result? {
+        return withTimeoutOrNull(timeoutMillis) {
             deferred.await()
         }
     }
