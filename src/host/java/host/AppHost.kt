@@ -58,7 +58,9 @@ class AppHost(intent: Intent? = null) {
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject? {
         val id = post(JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options))
         settle()
-        return replies.lastOrNull { it.optString("callbackId") == id }
+        // A slow machine may need longer for the plugin thread and background work to answer.
+        repeat(50) { replies.lastOrNull { it.optString("callbackId") == id }?.let { return it }; settle(100) }
+        return null
     }
 
     /** Adds a JS listener; its events are the replies with the returned callbackId. */

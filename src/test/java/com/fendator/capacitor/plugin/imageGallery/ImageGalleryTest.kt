@@ -19,6 +19,8 @@ import com.grace.gforce.android.dlp.R
 import host.AppHost
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
 import offline.DefaultOfflineResourceManager
 import okhttp3.OkHttpClient
@@ -51,10 +53,11 @@ class ImageGalleryTest {
         ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
     private val dataUrl by lazy { "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP) }
+    private val gate = CountDownLatch(1)
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith("png")) MockResponse().setBody(Buffer().write(png)) else MockResponse().setResponseCode(404)
+                if (request.path!!.endsWith("png") && (!request.path!!.startsWith("/slow") || gate.await(5, SECONDS))) MockResponse().setBody(Buffer().write(png)) else MockResponse().setResponseCode(404)
         }
     }
     private lateinit var host: AppHost
@@ -122,9 +125,11 @@ class ImageGalleryTest {
 
     @Test
     fun downloadSavesJpegOneAtATime() {
-        open(dataUrl, url("/x.jpg"), download = true)
+        open(url("/slow.png"), url("/x.jpg"), download = true)
         shown(R.string.DownloadButtonTitle)[0].performClick()
         tap(R.string.DownloadButtonTitle)
+        gate.countDown()
+        host.settle()
         toast(R.string.ImageDownloadSuccess)
         assertEquals(listOf(jpeg), saved())
         page(1)
