@@ -6,11 +6,11 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 class ShareLauncher(private val activity: Activity) {
-    /** Offers the PDF [file] to other apps in a chooser. */
-    fun share(file: File) {
+    /** Offers [file] to other apps in a chooser, through the app's FileProvider. */
+    fun share(file: File, mimeType: String = "application/pdf") {
         val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
         val intent = Intent(Intent.ACTION_SEND)
-            .setType("application/pdf")
+            .setType(mimeType)
             .putExtra(Intent.EXTRA_STREAM, uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         activity.startActivity(Intent.createChooser(intent, null))

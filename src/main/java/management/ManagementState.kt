@@ -1,6 +1,8 @@
 package management
 
 import android.app.Activity
+import com.fendator.capacitor.plugin.intuneMsal.EnrollmentState
+import com.fendator.capacitor.plugin.intuneMsal.toEnrollmentState
 import com.getcapacitor.JSObject
 import com.microsoft.intune.mam.client.app.MAMComponents
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
@@ -32,10 +34,7 @@ class DefaultManagementStateProvider(
             ?: return ManagementState(ManagementStatus.UNMANAGED, shouldRetry = false)
         val result = MAMComponents.get(MAMEnrollmentManager::class.java)
             ?.getRegisteredAccountStatus(account.username, account.id)
-        return if (
-            result == MAMEnrollmentManager.Result.ENROLLMENT_SUCCEEDED ||
-            result == MAMEnrollmentManager.Result.MDM_ENROLLED
-        ) {
+        return if (toEnrollmentState(result) == EnrollmentState.EnrolledState) {
             ManagementState(ManagementStatus.MANAGED, shouldRetry = false)
         } else {
             ManagementState(ManagementStatus.UNMANAGED, shouldRetry = true)
