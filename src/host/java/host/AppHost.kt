@@ -2,6 +2,8 @@ package host
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.pdf.PdfRenderer
@@ -16,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -33,6 +36,11 @@ class AppHost(intent: Intent? = null) {
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
         RecordingWebView.scripts.clear()
+        // An installed app always has its signing certificate; Robolectric's package has none until the host (or a test) gives it one.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            if (signingInfo == null) signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(CERTIFICATE))) }
+        }
         // FileProvider keeps the first app's roots in a static cache; each host's app has its own folders.
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         activity = controller.setup().get()
@@ -91,6 +99,9 @@ class AppHost(intent: Intent? = null) {
 
     companion object {
         private const val PREFIX = "window.Capacitor.fromNative("
+
+        /** The host's own certificate bytes: the stand-in for the certificate an APK is signed with. */
+        private val CERTIFICATE = "fendator host signing certificate".toByteArray()
     }
 }
 
