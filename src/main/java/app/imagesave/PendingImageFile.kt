@@ -23,7 +23,7 @@ class PendingImageFile(
     fun toMediaValues(): Map<String, Any> {
         return mapOf(
             MediaStore.Images.Media.MIME_TYPE to "image/jpeg",
-            MediaStore.Images.Media.DATE_TAKEN to timestampMillis / 1000,
+            MediaStore.Images.Media.DATE_TAKEN to timestampMillis,
             MediaStore.Images.Media.DATE_ADDED to timestampMillis / 1000,
             MediaStore.Images.Media.RELATIVE_PATH to RelativePaths.relativePath(),
             MediaStore.Images.Media.IS_PENDING to 1,

@@ -168,6 +168,7 @@ class DocumentViewerController(
             .prepare(fileCreator, getSharedDocsDir())
         currentSource = file
         if (file == null) {
+            if (allowDownload) internalPdfView.hide()
             callback(ViewResult.Error("Unexpected error"))
             return
         }
@@ -192,14 +193,14 @@ class DocumentViewerController(
 
     fun downloadFileToDevice() {
         currentSource?.prepare(fileCreator,getSharedDocsDir())?.let {
-            val resultId = if (FileSaver(activity.contentResolver).save(it.file, "application/pdf"))
-                R.string.FileDownloadSuccess else R.string.FileDownloadFailure
+            val saved = FileSaver(activity.contentResolver).save(it.file, "application/pdf")
+            val resultId = if (saved) R.string.FileDownloadSuccess else R.string.FileDownloadFailure
             Toaster.show(activity, activity.resources.getString(resultId))
+            // Only a saved file counts as a download.
+            if (saved) reportDocumentEvent(downloaded = true)
         }
-        // The overlay release event and the download analytics are sent even when there is no
-        // source or saving fails.
+        // The overlay release event is sent even when there is no source or saving fails.
         overlayViewModel.onEvent(ImageOverlayEvent.DownloadReleased)
-        reportDocumentEvent(downloaded = true)
     }
 
     /**
@@ -258,14 +259,14 @@ class DocumentViewerController(
         when (urlResult) {
             is UrlResolution.Document.Pdf -> {
                 // Opening the PDF that is already current does nothing, and the callback is not
-                // called. The guard is cleared on error by the callback-less overload and after a
-                // successful external launch.
+                // called. The guard is cleared on error by the callback-less overload, after a
+                // successful external launch and when the viewer is closed.
                 if (lastUrl == url) return
                 lastUrl = url
                 // Order matters: both lateinit properties, overlayViewModel and internalPdfView,
                 // must be set before openDocument runs in the overlay scope.
                 overlayViewModel = GalleryOverlayViewModel.create(
-                    { internalPdfView.hide() }, ::downloadFileToDevice, ::shareFile
+                    { internalPdfView.hide(); lastUrl = "" }, ::downloadFileToDevice, ::shareFile
                 )
                 val overlay = ImageOverlayView.create(overlayViewModel, activity)
                 internalPdfView = PdfView.create(activity, overlay) {

@@ -147,13 +147,16 @@ class DocumentViewerTest {
         click(R.string.DownloadButtonTitle)
         assertEquals(act.getString(R.string.FileDownloadSuccess), ShadowToast.getTextOfLatestToast())
         assertEquals(pdf, saved.toString())
-        assertEquals(listOf("DOCUMENT_PREVIEWED", "DOCUMENT_DOWNLOADED", "DOCUMENT_DOWNLOADED"), host.events(id).map { it.getString("event") })
+        assertEquals(listOf("DOCUMENT_PREVIEWED", "DOCUMENT_DOWNLOADED"), host.events(id).map { it.getString("event") })
         click(R.string.ShareButtonTitle)
         val send = shadowOf(act).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("doc.pdf", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
         click(R.string.CloseButtonTitle)
         assertEquals(0, viewers())
+        serve(pdf)
+        open("/g/doc.pdf")
+        assertEquals(1, viewers())
     }
 
     @Test

@@ -64,6 +64,7 @@ class ImageGalleryTest {
     private val dialog get() = ShadowDialog.getLatestDialog()
     private val pager get() = (dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewPager2
     private val jpeg = "image/jpeg 0 [-1, -40]"
+    private val start = System.currentTimeMillis()
 
     @Before
     fun setUp() {
@@ -100,8 +101,8 @@ class ImageGalleryTest {
 
     private fun toast(res: Int) = assertEquals(host.activity.getString(res), ShadowToast.getTextOfLatestToast())
 
-    private fun saved() = host.activity.contentResolver.query(Media.EXTERNAL_CONTENT_URI, arrayOf(Media.MIME_TYPE, Media.IS_PENDING, Media.DATA), null, null, null)!!
-        .use { c -> List(c.count) { c.moveToNext(); "${c.getString(0)} ${c.getInt(1)} ${File(c.getString(2)).readBytes().take(2)}" } }
+    private fun saved() = host.activity.contentResolver.query(Media.EXTERNAL_CONTENT_URI, arrayOf(Media.MIME_TYPE, Media.IS_PENDING, Media.DATA, Media.DATE_TAKEN), null, null, null)!!
+        .use { c -> List(c.count) { c.moveToNext(); "${c.getString(0)} ${c.getInt(1)} ${File(c.getString(2)).readBytes().take(2)}".also { assertTrue(c.getLong(3) >= start) } } }
 
     @Test
     fun showsImageAtIndexWithTitleAndButtons() {

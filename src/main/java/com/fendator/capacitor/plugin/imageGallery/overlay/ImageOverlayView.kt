@@ -133,10 +133,10 @@ constructor(
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
             container.addView(this)
             ConstraintSet().apply {
-                clone(this@ImageOverlayView)
+                clone(container)
                 connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
                 connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-                applyTo(this@ImageOverlayView)
+                applyTo(container)
             }
         }
     }
@@ -207,6 +207,7 @@ constructor(
                         titleView.visibility = if (state.titleVisible) VISIBLE else GONE
                         titleView.text = state.title
                         container.layoutParams.height = state.height
+                        container.requestLayout()
                         container.setPadding(
                             container.paddingLeft,
                             state.topPadding,
