@@ -14,7 +14,7 @@ import com.fendator.capacitor.plugin.imageGallery.overlay.GalleryOverlayViewMode
 import com.fendator.capacitor.plugin.imageGallery.overlay.ImageOverlayEvent
 import com.fendator.capacitor.plugin.imageGallery.overlay.ImageOverlayView
 import offline.OfflineResourceManager
-import ye.Toaster
+import toast.Toaster
 
 /**
  * Shows the items paged side by side in a full-screen dialog over [activity], with the image

@@ -16,7 +16,6 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import me.OfflineStore
 import okhttp3.OkHttpClient
 import okhttp3.Request
 

@@ -2,7 +2,6 @@ package sharing
 
 import android.app.Activity
 import android.graphics.Bitmap
-import ee.ShareLauncher
 import files.DefaultFileCreator
 import java.io.ByteArrayOutputStream
 import java.io.File

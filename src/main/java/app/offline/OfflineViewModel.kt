@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import offline.OfflineResourceManager
 import offline.DefaultOfflineResourceManager
-import me.OfflineStore
+import offline.OfflineStore
 
 class OfflineViewModel(
     private val applicationContext: Context,

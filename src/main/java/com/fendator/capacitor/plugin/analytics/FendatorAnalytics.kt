@@ -3,7 +3,7 @@ package com.fendator.capacitor.plugin.analytics
 import com.fendator.capacitor.plugin.FendatorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.annotation.CapacitorPlugin
-import sd.Analytics
+import analytics.Analytics
 
 @CapacitorPlugin(name = "FendatorAnalytics")
 class FendatorAnalytics : FendatorPlugin() {

@@ -1,7 +1,7 @@
 package com.fendator.capacitor.plugin.system
 
-import af.PreferenceStore
-import af.PreferenceStoreImpl
+import preferences.PreferenceStore
+import preferences.PreferenceStoreImpl
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import yc.LaunchIntents
+import intents.LaunchIntents
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
 import kotlin.math.abs

@@ -1,4 +1,4 @@
-package cf
+package urlidentifier
 
 /** What a URL given to the document viewer turned out to be. */
 sealed interface UrlResolution {

@@ -1,4 +1,4 @@
-package af
+package preferences
 
 import android.content.Context
 

@@ -1,4 +1,4 @@
-package sd
+package analytics
 
 import com.fendator.capacitor.plugin.analytics.event.AnalyticsSimpleEvent
 

@@ -1,4 +1,4 @@
-package cf
+package urlidentifier
 
 import android.webkit.MimeTypeMap
 import com.getcapacitor.Bridge

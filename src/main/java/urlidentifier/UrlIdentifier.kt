@@ -1,4 +1,4 @@
-package cf
+package urlidentifier
 
 import offline.OfflineResourceManager
 import offline.UrlUtils

@@ -1,4 +1,4 @@
-package bf
+package analytics
 
 import com.fendator.capacitor.plugin.analytics.FendatorAnalytics
 import com.getcapacitor.Bridge

@@ -1,4 +1,4 @@
-package nf
+package presenter
 
 interface Presenter {
     fun showProgress()

@@ -1,4 +1,4 @@
-package vd
+package viewintent
 
 import java.io.File
 

@@ -1,4 +1,4 @@
-package ye
+package toast
 
 import android.content.Context
 import android.widget.Toast

@@ -1,4 +1,4 @@
-package me
+package offline
 
 import android.content.ContentValues
 import android.content.Context

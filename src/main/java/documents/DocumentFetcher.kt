@@ -1,4 +1,4 @@
-package od
+package documents
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

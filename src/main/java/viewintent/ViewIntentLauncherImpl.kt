@@ -1,4 +1,4 @@
-package vd
+package viewintent
 
 import android.app.Activity
 import android.content.ActivityNotFoundException

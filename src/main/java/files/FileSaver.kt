@@ -1,4 +1,4 @@
-package ze
+package files
 
 import android.content.ContentResolver
 import android.content.ContentValues

@@ -1,4 +1,4 @@
-package ee
+package sharing
 
 import android.app.Activity
 import android.content.Intent

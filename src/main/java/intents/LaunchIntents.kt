@@ -1,4 +1,4 @@
-package yc
+package intents
 
 import android.content.Intent
 import android.content.pm.PackageManager

@@ -1,4 +1,4 @@
-package nf
+package presenter
 
 import android.app.Activity
 import android.view.Gravity
