@@ -47,7 +47,7 @@ class DocumentViewerController(
         /** URL of the document being shown; keeps the same document from being opened twice. */
         var lastUrl: String = ""
 
-        fun create2(bridge: Bridge): DocumentViewerController =
+        fun create(bridge: Bridge): DocumentViewerController =
             createController(bridge)
 
         fun createController(
@@ -206,7 +206,7 @@ class DocumentViewerController(
     /**
      * Deletes shared_docs and everything in it, returning the result of deleteRecursively.
      */
-    fun hasSharedDocument(): Boolean = getSharedDocsDir().deleteRecursively()
+    fun deleteSharedDocuments(): Boolean = getSharedDocsDir().deleteRecursively()
 
     suspend fun openInExternalViewer(url: String, mimeType: String?, callback: (ViewResult) -> Unit) {
         val result = DocumentFetcher.fetch(url, httpClient)

@@ -9,7 +9,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 class FendatorDocumentViewer : FendatorPlugin() {
 
     /** Built on the main thread by the first openUrl call and reused afterwards. */
-    private val controller by lazy { DocumentViewerController.create2(bridge) }
+    private val controller by lazy { DocumentViewerController.create(bridge) }
 
     /** Opens the document on the main thread (the controller builds views) and resolves at once. */
     @PluginMethod
