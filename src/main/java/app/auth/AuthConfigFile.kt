@@ -56,6 +56,4 @@ class AuthConfigFile(private val context: Context) {
     fun configFile(): File {
         return File(context.filesDir, "auth_config.json")
     }
-
-    companion object
 }

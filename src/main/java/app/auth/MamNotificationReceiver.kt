@@ -56,14 +56,7 @@ class MamNotificationReceiver(
             logger.logError("MAMNotificationReceiverRegistry is unavailable.")
             return
         }
-        registry.registerReceiver(
-            /* receiver = */
-            receiver@{ notification ->
-                return@receiver dispatch(notification)
-            },
-            /* type = */
-            type
-        )
+        registry.registerReceiver({ notification -> dispatch(notification) }, type)
     }
 
     private fun onNotification(notification: MAMNotification?) {

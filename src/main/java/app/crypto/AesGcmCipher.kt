@@ -24,14 +24,7 @@ class AesGcmCipher(
         val cipher = createCipher()
 
         cipher.init(Cipher.ENCRYPT_MODE, key, gcmSpec(nonce))
-        Outcome.Success(
-            EncryptedData(
-                /* nonce = */
-                nonce,
-                /* ciphertext = */
-                cipher.doFinal(plaintext)
-            )
-        )
+        Outcome.Success(EncryptedData(nonce = nonce, ciphertext = cipher.doFinal(plaintext)))
     }
 
     suspend fun decrypt(data: EncryptedData): Outcome<ByteArray> = withContext(ioDispatcher) {

@@ -69,7 +69,7 @@ class ImageSaver(
         }
 
         ((drawable as? BitmapDrawable)?.bitmap)?.let { bm ->
-            onSaveFinished(saveBitmapInContext(bm)?.let { true } ?: false)
+            onSaveFinished(saveBitmapInContext(bm) != null)
         } ?: onSaveFinished(false)
     }
 

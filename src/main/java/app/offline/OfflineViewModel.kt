@@ -23,11 +23,11 @@ class OfflineViewModel(
     private val storeLazy = lazy { createStore() }
 
     private fun createStore(): OfflineStore {
-        return OfflineStore.Companion.create(this.applicationContext)
+        return OfflineStore.create(applicationContext)
     }
 
     private fun getStoreInstance(): OfflineStore {
-        return this.storeLazy.value
+        return storeLazy.value
     }
 
 	/**

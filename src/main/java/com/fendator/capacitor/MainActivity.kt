@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.PixelCopy
 import android.view.View
@@ -153,7 +154,7 @@ class MainActivity : BridgeActivity() {
             val displayMetrics = resources.displayMetrics
             // Converts density dpi to a scale factor. For example, 420 dpi gives 2.625, so a 63 px
             // top inset becomes 24 dp.
-            val density = displayMetrics.densityDpi / 160f
+            val density = displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
             val topInsetDp = (systemInsets.top / density).roundToInt()
             val bottomInsetDp = (systemInsets.bottom / density).roundToInt()
 
@@ -199,11 +200,8 @@ class MainActivity : BridgeActivity() {
         if (webChromeInstalled) return
 
         val webView = bridge.webView
-        val webChromeClient = AppWebChromeClient(bridge)
-        webView.webChromeClient = webChromeClient
-
-        val webViewClient = AppWebViewClient(bridge)
-        bridge.setWebViewClient(webViewClient)
+        webView.webChromeClient = AppWebChromeClient(bridge)
+        bridge.setWebViewClient(AppWebViewClient(bridge))
 
         webChromeInstalled = true
     }

@@ -286,9 +286,8 @@ class DocumentViewerController(
     }
 
     private fun updateOverlayState(showActions: Boolean, allowDownload: Boolean) {
-        // False only when actions are hidden and downloads are allowed; equivalent to showActions
-        // || !allowDownload.
-        val icons = !(!showActions && allowDownload)
+        // False only when actions are hidden and downloads are allowed.
+        val icons = showActions || !allowDownload
         overlayViewModel.onEvent(ImageOverlayEvent.ShareVisibilityChanged(icons))
         overlayViewModel.onEvent(ImageOverlayEvent.TitleVisibilityChanged(icons))
     }

@@ -13,6 +13,7 @@ import kotlin.math.max
 import offline.DefaultOfflineResourceManager
 import offline.OfflineResourceManager
 import org.json.JSONObject
+import coil.Coil
 import coil.request.ImageRequest
 import sharing.ImageSharer
 
@@ -85,7 +86,7 @@ class ImageGalleryPresenter(
             val offlineResourceManager = DefaultOfflineResourceManager.create(bridge)
             val galleryLauncherView = GalleryLauncher(bridge.activity, offlineResourceManager)
             val imageSaver = ImageSaver(
-                coil.Coil.imageLoader(bridge.activity),
+                Coil.imageLoader(bridge.activity),
                 ImageRequest.Builder(bridge.activity),
                 offlineResourceManager,
                 { bitmap ->

@@ -32,7 +32,7 @@ interface ComponentFactory {
 
     fun getDelayFunction(): suspend (Long) -> Unit = { delay(it) }
 
-    companion object Companion {
+    companion object {
         /**
          * Default wiring used when the plugin is created without a factory.
          */

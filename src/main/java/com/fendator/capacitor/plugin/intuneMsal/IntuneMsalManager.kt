@@ -317,6 +317,4 @@ class IntuneMsalManager(
             toEnrollmentState(status)
         }
     }
-
-    private companion object
 }

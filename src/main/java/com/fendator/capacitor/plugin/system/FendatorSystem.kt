@@ -18,6 +18,8 @@ import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.FendatorPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -80,8 +82,8 @@ class FendatorSystem : FendatorPlugin() {
     private val apkContent by lazy {
         ApkContent.create(activity)
     }
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + kotlinx.coroutines.SupervisorJob())
-    private var statusBarUpdateJob: kotlinx.coroutines.Job? = null
+    private val coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private var statusBarUpdateJob: Job? = null
 
     private fun windowInsetsData(topInset: Int, bottomInset: Int): JSObject {
         val data = JSObject()

@@ -10,7 +10,4 @@ import kotlinx.parcelize.Parcelize
 enum class GalleryItemType(private val label: String): Parcelable {
     IMAGE("image"),
     GIF_IMAGE("gif"),
-    ;
-
-    companion object
 }
